@@ -1,0 +1,32 @@
+package com.company.product.direct.util;
+
+import com.company.product.direct.util.serialization.RuntimeTypeAdaptor;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.springframework.util.DigestUtils;
+
+public class ExtDirectUtils {
+
+	/** Builds the router's Gson with every type adaptor registered. */
+	public static Gson createGson(List<RuntimeTypeAdaptor> adaptors) {
+		GsonBuilder builder = new GsonBuilder();
+		for (RuntimeTypeAdaptor adaptor : adaptors) {
+			builder.registerTypeAdapterFactory(adaptor);
+		}
+		return builder.create();
+	}
+
+	/** Returns the lower-case hex MD5 of the text's UTF-8 bytes. */
+	public static String md5(String text) {
+		return DigestUtils.md5DigestAsHex(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Returns the text that the client gets as the message of an exception response, or null. */
+	public static String getDescription(Throwable t) {
+		return t.getMessage();
+	}
+}
