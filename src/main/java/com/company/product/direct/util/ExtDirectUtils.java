@@ -3,7 +3,10 @@ package com.company.product.direct.util;
 import com.company.product.direct.util.serialization.RuntimeTypeAdaptor;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -11,9 +14,13 @@ import org.springframework.util.DigestUtils;
 
 public class ExtDirectUtils {
 
-	/** Builds the router's Gson with every type adaptor registered. */
+	/**
+	 * Builds the router's Gson with every type adaptor registered. A File, which Java 17 keeps Gson from reading by
+	 * reflection, is written as its name: the name of its part in a multipart response.
+	 */
 	public static Gson createGson(List<RuntimeTypeAdaptor> adaptors) {
-		GsonBuilder builder = new GsonBuilder();
+		GsonBuilder builder = new GsonBuilder()
+				.registerTypeHierarchyAdapter(File.class, (JsonSerializer<File>) (file, type, context) -> new JsonPrimitive(file.getName()));
 		for (RuntimeTypeAdaptor adaptor : adaptors) {
 			builder.registerTypeAdapterFactory(adaptor);
 		}

@@ -549,6 +549,7 @@ public abstract class AbstractExtDirectRouterController extends AbstractExtDirec
             }
             HttpEntity entity = builder.build();
             WrappedHttpResponse httpResponse = (WrappedHttpResponse) callMetadata.getResponse();
+            httpResponse.setContentType(entity.getContentType().getValue());
             try (OutputStream outputStream = httpResponse.getOutputStream()) {
                 entity.writeTo(outputStream);
             }
