@@ -24,8 +24,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import jakarta.annotation.PostConstruct;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -49,6 +47,8 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.event.ContextRefreshedEvent;
+import org.springframework.context.event.EventListener;
 import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.authentication.AuthenticationCredentialsNotFoundException;
 import org.springframework.ui.Model;
@@ -76,7 +76,7 @@ public abstract class AbstractExtDirectRouterController extends AbstractExtDirec
     private static final String TEXT_BATCHING_NOT_ALLOWED = "Batching is not allowed.";
     private static final String TEXT_INTERNAL_ERROR = "Internal error.";
 
-    @PostConstruct
+    @EventListener(ContextRefreshedEvent.class) // after every action bean has registered its type adaptors
     private void init() {
         List<RuntimeTypeAdaptor> adaptors = remotingSupportService.getTypeAdaptors();
 
