@@ -444,7 +444,7 @@ public abstract class AbstractExtDirectRouterController extends AbstractExtDirec
         if (!(rootCause instanceof AccessDeniedException) && !(rootCause instanceof AuthenticationCredentialsNotFoundException)) {
             logException(wrapException(t));
         }
-        Throwable rc = (Throwable) ObjectUtils.firstNonNull(rootCause, t);
+        Throwable rc = ObjectUtils.firstNonNull(rootCause, t);
         String description = getErrorDescription(rc, t);
         return new ExtDirectApiResponse()
                 .makeException()
@@ -461,7 +461,7 @@ public abstract class AbstractExtDirectRouterController extends AbstractExtDirec
         if (!(rootCause instanceof AccessDeniedException) && !(rootCause instanceof AuthenticationCredentialsNotFoundException)) {
             logException(wrapException(request, t));
         }
-        Throwable rc = (Throwable) ObjectUtils.firstNonNull(rootCause, t);
+        Throwable rc = ObjectUtils.firstNonNull(rootCause, t);
         String description = getErrorDescription(rc, t);
         return response.makeException()
                 .setMessage(description == null ? rc.getClass().getSimpleName() : description)
@@ -524,13 +524,13 @@ public abstract class AbstractExtDirectRouterController extends AbstractExtDirec
             builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE).setCharset(StandardCharsets.UTF_8);
             ContentType contentType = ContentType.APPLICATION_JSON;
 
-            builder.addTextBody("action", (String) ObjectUtils.firstNonNull(response.getAction(), ""), contentType);
-            builder.addTextBody("method", (String) ObjectUtils.firstNonNull(response.getMethod(), ""), contentType);
-            builder.addTextBody("type", (String) ObjectUtils.firstNonNull(response.getType(), ""), contentType);
-            builder.addTextBody("tid", (String) ObjectUtils.firstNonNull(response.getTid(), ""), contentType);
-            builder.addTextBody("message", (String) ObjectUtils.firstNonNull(response.getMessage(), ""), contentType);
-            builder.addTextBody("where", (String) ObjectUtils.firstNonNull(response.getWhere(), ""), contentType);
-            builder.addTextBody("cause", (String) ObjectUtils.firstNonNull(response.getCause(), ""), contentType);
+            builder.addTextBody("action", ObjectUtils.firstNonNull(response.getAction(), ""), contentType);
+            builder.addTextBody("method", ObjectUtils.firstNonNull(response.getMethod(), ""), contentType);
+            builder.addTextBody("type", ObjectUtils.firstNonNull(response.getType(), ""), contentType);
+            builder.addTextBody("tid", ObjectUtils.firstNonNull(response.getTid(), ""), contentType);
+            builder.addTextBody("message", ObjectUtils.firstNonNull(response.getMessage(), ""), contentType);
+            builder.addTextBody("where", ObjectUtils.firstNonNull(response.getWhere(), ""), contentType);
+            builder.addTextBody("cause", ObjectUtils.firstNonNull(response.getCause(), ""), contentType);
 
             Object data = response.getData();
             if (data == null) {

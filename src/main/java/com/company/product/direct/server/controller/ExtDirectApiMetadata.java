@@ -29,7 +29,7 @@ public class ExtDirectApiMetadata {
 		actions = new HashMap<>(metadata.getActions().size());
 
 		for (String actionName : metadata.getActions().keySet()) {
-			Map<String, RemotingMethod> originalMethods = (Map) metadata.getActions().get(actionName);
+			Map<String, RemotingMethod> originalMethods = metadata.getActions().get(actionName);
 
 			Collection<ExtDirectApiMethod> methods = new ArrayList<>(originalMethods.size());
 			actions.put(actionName, methods);
