@@ -116,8 +116,6 @@ public class RemotingSupportServiceImpl implements RemotingSupportService, BeanF
 		Object[] parametersForCall = new Object[method.getParameterTypes().length];
 		if (parameters instanceof Object[]) {
 			parametersForCall = (Object[]) parameters;
-		} else if (parameters instanceof String) {
-
 		}
 		try {
 			ReflectionUtils.makeAccessible(method);

@@ -562,7 +562,6 @@ public abstract class AbstractExtDirectRouterController extends AbstractExtDirec
                     boolean deleted = file.delete();
                     if(!deleted) {
                         file.deleteOnExit();
-                        deleted = true;
                         System.err.println("Can't delete the '" + file.getName() + "' file after sending, setting delete - on - exit.");
                     }
                 }
