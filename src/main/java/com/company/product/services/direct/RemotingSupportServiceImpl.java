@@ -144,11 +144,11 @@ public class RemotingSupportServiceImpl implements RemotingSupportService, BeanF
 
 	@Override
 	public RemotingMethod getMetadata(String action, String method) throws ExtDirectSupportNoSuchSignatureException {
-		Map<String, RemotingMethod> methodList = metadata.getActions().get(action);
-		if (methodList == null) {
+		Map<String, RemotingMethod> actionMethods = metadata.getActions().get(action);
+		if (actionMethods == null) {
 			throw new ExtDirectSupportNoSuchSignatureException("The action does not exist in this version. The action and method names are case-sensitive. Please contact support.");
 		}
-		RemotingMethod remotingMethod = methodList.get(method);
+		RemotingMethod remotingMethod = actionMethods.get(method);
 		if (remotingMethod == null) {
 			throw new ExtDirectSupportNoSuchSignatureException("The method does not exist in this version. The action and method names are case-sensitive. Please contact support.");
 		}

@@ -124,7 +124,7 @@ public abstract class AbstractExtDirectRouterController extends AbstractExtDirec
 
     /**
      * @param body - request body
-     * @return null - means special response rains
+     * @return null - means a special response was written
      */
     protected String routePlain(String body, CallMetadata callMetadata) {
         String stringResponse;
@@ -188,7 +188,7 @@ public abstract class AbstractExtDirectRouterController extends AbstractExtDirec
     protected String routeMultipart(Map<String, String[]> parameters, List<UploadFileInfo> files, CallMetadata callMetadata) {
         ExtDirectApiRequest extRequest = extractRequest(parameters);
         JsonArray array = null;
-        String[] data = parameters.get("data");
+        String[] data = parameters.get(DATA_SECTION);
         if (data != null && data.length > 0 && !data[0].isEmpty()) {
             array = JsonParser.parseString(data[0]).getAsJsonArray();
         }

@@ -147,7 +147,7 @@ public class ExtDirectWebUtils {
 		return new TemporaryUtilDto(isJsonObjectInput, isJsonArrayInput, arrayStr, parameterCount);
 	}
 
-	public static Object extractJsonInput(boolean isJsonArrayInput, int parameterCount, int inputReadPoint, Object data, final Class signature, Gson gson) {
+	public static Object extractJsonInput(boolean isJsonArrayInput, int parameterCount, int inputReadPoint, Object data, final Class parameterType, Gson gson) {
 		JsonElement el;
 		if (isJsonArrayInput) {
 			if (inputReadPoint >= ((JsonArray) data).size()) {
@@ -160,39 +160,39 @@ public class ExtDirectWebUtils {
 			el = inputReadPoint < parameterCount ? (JsonElement) data : null;
 		}
 
-		if (el != null && el instanceof JsonObject && !signature.getCanonicalName().startsWith("com.")) {	//Process non-entity JsonObject types here
+		if (el != null && el instanceof JsonObject && !parameterType.getCanonicalName().startsWith("com.")) {	//Process non-entity JsonObject types here
 			//Unpack first Json element = single parameter sent to the server from Ext
 			el = ((JsonObject) el).entrySet().iterator().next().getValue();
 		}
 
 		final Object paramValue;
-		if (List.class.equals(signature)) {
+		if (List.class.equals(parameterType)) {
 			paramValue = gson.fromJson(el, new TypeToken<ArrayList<String>>() {
 			}.getType());
 		} else {
-			paramValue = gson.fromJson(el, signature);
+			paramValue = gson.fromJson(el, parameterType);
 		}
 
 		return paramValue;
 	}
 
-	public static Object extractStringInput(String[] arrayStr, int inputReadPoint, final Class signature, Gson gson) {
+	public static Object extractStringInput(String[] arrayStr, int inputReadPoint, final Class parameterType, Gson gson) {
 
 		final String str = arrayStr[inputReadPoint];
 		final Object paramValue;
-		if (signature.equals(String.class)) {
+		if (parameterType.equals(String.class)) {
 			paramValue = str;
-		} else if (signature.equals(Long.class)) {
+		} else if (parameterType.equals(Long.class)) {
 			paramValue = Long.valueOf(str);
-		} else if (signature.equals(Integer.class)) {
+		} else if (parameterType.equals(Integer.class)) {
 			paramValue = Integer.valueOf(str);
-		} else if (signature.equals(Boolean.class)) {
+		} else if (parameterType.equals(Boolean.class)) {
 			paramValue = Boolean.valueOf(str);
-		} else if (List.class.equals(signature)) {
+		} else if (List.class.equals(parameterType)) {
 			paramValue = gson.fromJson(str, new TypeToken<ArrayList<String>>() {
 			}.getType());
 		} else {
-			paramValue = gson.fromJson(str, signature);
+			paramValue = gson.fromJson(str, parameterType);
 		}
 
 		return paramValue;
